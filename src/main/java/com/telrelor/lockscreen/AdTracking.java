@@ -1,0 +1,140 @@
+package com.telrelor.lockscreen;
+
+import io.realm.AdTrackingRealmProxyInterface;
+import io.realm.RealmObject;
+import io.realm.internal.RealmObjectProxy;
+
+import java.util.Date;
+
+/**
+ * Realm-stored ad tracking record. The public fields hold data only on unmanaged instances; a
+ * managed object is a generated proxy that overrides the realmGet$ and realmSet$ accessors, so
+ * reads and writes should go through those accessors.
+ */
+public class AdTracking extends RealmObject implements AdTrackingRealmProxyInterface {
+    public String uid;
+    public int provider;
+    public int clicked;
+    public int sent;
+    public double clickSeconds;
+    public double viewSeconds;
+    public Date time;
+    public double cost;
+    public double latitude;
+    public double longitude;
+
+    /**
+     * A plain instance skips this step. Only a generated proxy subclass needs its Realm context
+     * attached before any accessor is called.
+     */
+    public AdTracking() {
+        // Managed proxies need their Realm context set up on construction
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
+        }
+    }
+
+    /**
+     * Keep these accessors as plain field reads and writes. The proxy replaces them, so any extra
+     * logic added here would run only for unmanaged objects.
+     */
+    @Override
+    public double realmGet$clickSeconds() {
+        return clickSeconds;
+    }
+
+    @Override
+    public int realmGet$clicked() {
+        return clicked;
+    }
+
+    @Override
+    public double realmGet$cost() {
+        return cost;
+    }
+
+    @Override
+    public double realmGet$latitude() {
+        return latitude;
+    }
+
+    @Override
+    public double realmGet$longitude() {
+        return longitude;
+    }
+
+    @Override
+    public int realmGet$provider() {
+        return provider;
+    }
+
+    @Override
+    public int realmGet$sent() {
+        return sent;
+    }
+
+    @Override
+    public Date realmGet$time() {
+        return time;
+    }
+
+    @Override
+    public String realmGet$uid() {
+        return uid;
+    }
+
+    @Override
+    public double realmGet$viewSeconds() {
+        return viewSeconds;
+    }
+
+    @Override
+    public void realmSet$clickSeconds(double clickSeconds) {
+        this.clickSeconds = clickSeconds;
+    }
+
+    @Override
+    public void realmSet$clicked(int clicked) {
+        this.clicked = clicked;
+    }
+
+    @Override
+    public void realmSet$cost(double cost) {
+        this.cost = cost;
+    }
+
+    @Override
+    public void realmSet$latitude(double latitude) {
+        this.latitude = latitude;
+    }
+
+    @Override
+    public void realmSet$longitude(double longitude) {
+        this.longitude = longitude;
+    }
+
+    @Override
+    public void realmSet$provider(int provider) {
+        this.provider = provider;
+    }
+
+    @Override
+    public void realmSet$sent(int sent) {
+        this.sent = sent;
+    }
+
+    @Override
+    public void realmSet$time(Date time) {
+        this.time = time;
+    }
+
+    @Override
+    public void realmSet$uid(String uid) {
+        this.uid = uid;
+    }
+
+    @Override
+    public void realmSet$viewSeconds(double viewSeconds) {
+        this.viewSeconds = viewSeconds;
+    }
+}
