@@ -137,4 +137,74 @@ public class AdTracking extends RealmObject implements AdTrackingRealmProxyInter
     public void realmSet$viewSeconds(double viewSeconds) {
         this.viewSeconds = viewSeconds;
     }
+
+    // Plain accessors go through the realmGet$ and realmSet$ methods, so they read and write the
+    // stored values on managed and unmanaged objects alike.
+    public Date getTime() {
+        return realmGet$time();
+    }
+
+    public void setTime(Date time) {
+        realmSet$time(time);
+    }
+
+    public int getProvider() {
+        return realmGet$provider();
+    }
+
+    public void setProvider(int provider) {
+        realmSet$provider(provider);
+    }
+
+    public double getViewSeconds() {
+        return realmGet$viewSeconds();
+    }
+
+    public void setViewSeconds(double viewSeconds) {
+        realmSet$viewSeconds(viewSeconds);
+    }
+
+    public double getLatitude() {
+        return realmGet$latitude();
+    }
+
+    public void setLatitude(double latitude) {
+        realmSet$latitude(latitude);
+    }
+
+    public double getLongitude() {
+        return realmGet$longitude();
+    }
+
+    public void setLongitude(double longitude) {
+        realmSet$longitude(longitude);
+    }
+
+    public int getClicked() {
+        return realmGet$clicked();
+    }
+
+    public double getClickSeconds() {
+        return realmGet$clickSeconds();
+    }
+
+    public double getCost() {
+        return realmGet$cost();
+    }
+
+    public void setCost(double cost) {
+        realmSet$cost(cost);
+    }
+
+    public String getUid() {
+        return realmGet$uid();
+    }
+
+    public void setUid(String uid) {
+        realmSet$uid(uid);
+    }
+
+    public void setSent(int sent) {
+        realmSet$sent(sent);
+    }
 }

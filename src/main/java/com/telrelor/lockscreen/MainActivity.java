@@ -60,10 +60,10 @@ public class MainActivity extends AppCompatActivity {
         }
 
         String phone = prefs.getString("phone", "");
-        // A stored phone of at least 11 characters opens NewLoginActivity. This is reached only
+        // A stored phone of at least 11 characters opens LoginActivity. This is reached only
         // when not logged in.
         if (phone != null && phone.length() >= 11) {
-            Intent intent = new Intent(MainActivity.this, NewLoginActivity.class);
+            Intent intent = new Intent(MainActivity.this, LoginActivity.class);
             startActivityForResult(intent, 9999);
         }
 
@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void newLoginClick(View view) {
-        Intent intent = new Intent(MainActivity.this, NewLoginActivity.class);
+        Intent intent = new Intent(MainActivity.this, LoginActivity.class);
         startActivityForResult(intent, 9999);
     }
 

@@ -142,7 +142,7 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     public void showInstruction() {
-        Intent i = new Intent(this, InstructionActivity.class);
+        Intent i = new Intent(this, TutorialAdsActivity.class);
         startActivity(i);
     }
 
@@ -474,8 +474,7 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     public void referralClick(View v) {
-        Intent i = new Intent(this, QrActivity.class);
-        startActivity(i);
+        OLDreferralClick(v);
     }
 
     public void OLDreferralClick(View v) {
@@ -630,7 +629,7 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     public void settingClick(View v) {
-        Intent i = new Intent(this, SettingsActivity.class);
+        Intent i = new Intent(this, Settings2Activity.class);
         startActivityForResult(i, 6789);
     }
 

@@ -340,6 +340,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
      */
     SmsReceiver receiver = null;
     public void registerSMSReceiver() {
+        SmsTool.requestSMSPermission(this);
         if (receiver == null) receiver = new SmsReceiver();
         IntentFilter filter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
         registerReceiver(receiver, filter);

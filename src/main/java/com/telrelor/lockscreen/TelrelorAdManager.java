@@ -17,6 +17,7 @@ import com.krishna.fileloader.FileLoader;
 import com.krishna.fileloader.listener.FileRequestListener;
 import com.krishna.fileloader.pojo.FileResponse;
 import com.krishna.fileloader.request.FileLoadRequest;
+import com.mopub.mobileads.MoPubView;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -53,6 +54,7 @@ public class TelrelorAdManager {
     // Mopub
     private boolean mopubInitialized = false;
     TelrelorAd mopubTelrelorAd = null;
+    MoPubView mopubView = null;
     
     /**
      * Created on the constructing thread's looper, so delayed retries and runOnUiThread work run
@@ -987,7 +989,8 @@ public class TelrelorAdManager {
                     intent.putExtra("bkcolor", bkcolor);
                 }
                 // The activity is started with the caller's context, not the application context
-                // used to build the intent.
+                // used to build the intent; a service or receiver context needs a new task.
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);                
             } else if (type == 3) {
                 Intent intent = new Intent(mApplicationContext, TelrelorAdActivity.class);
@@ -1000,6 +1003,7 @@ public class TelrelorAdManager {
                 if (bkcolor != null) {
                     intent.putExtra("bkcolor", bkcolor);
                 }
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);                
             } else if (type == 5) {
                 Intent intent = new Intent(mApplicationContext, TelrelorAdActivity.class);
@@ -1012,6 +1016,7 @@ public class TelrelorAdManager {
                 if (bkcolor != null) {
                     intent.putExtra("bkcolor", bkcolor);
                 }
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);                
             }
             else if (type == 6) {
@@ -1025,6 +1030,7 @@ public class TelrelorAdManager {
                 if (bkcolor != null) {
                     intent.putExtra("bkcolor", bkcolor);
                 }
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);                
             }
         }

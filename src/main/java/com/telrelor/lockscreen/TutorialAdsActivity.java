@@ -123,7 +123,7 @@ public class TutorialAdsActivity extends AppCompatActivity {
     public void settingClick (View view) {
 
         // start setings activity
-        Intent intent = new Intent(this, SettingsActivity.class);
+        Intent intent = new Intent(this, Settings2Activity.class);
         startActivity(intent);
     }// end settingClick()
 

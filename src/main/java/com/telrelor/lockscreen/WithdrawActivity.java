@@ -514,7 +514,7 @@ public class WithdrawActivity extends AppCompatActivity {
                     .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            Intent intent = new Intent(WithdrawActivity.this, SettingsActivity.class);
+                            Intent intent = new Intent(WithdrawActivity.this, Settings2Activity.class);
                             startActivityForResult(intent, SETTING_ACTIVITY);
                             dialog.dismiss();
                         }
@@ -524,7 +524,7 @@ public class WithdrawActivity extends AppCompatActivity {
         }
 
         if(!verified){
-            Intent intent = new Intent(WithdrawActivity.this, WithdrawalResultFailActivity.class);
+            Intent intent = new Intent(WithdrawActivity.this, WithdrawalResultActivity.class);
             startActivity(intent);
             return;
         }
@@ -582,7 +582,7 @@ public class WithdrawActivity extends AppCompatActivity {
         }
 
         if(p_detail.equals("") || p_type.equals("") || p_type.equals("0")){
-            Intent intent = new Intent(WithdrawActivity.this, WithdrawalResultFailActivity.class);
+            Intent intent = new Intent(WithdrawActivity.this, WithdrawalResultActivity.class);
             startActivity(intent);
             return;
         }
@@ -807,6 +807,7 @@ public class WithdrawActivity extends AppCompatActivity {
      * paired with cancelSMSReceiver to avoid a leaked registration.
      */
     public void registerSMSReceiver(){
+        SmsTool.requestSMSPermission(this);
         if(receiver == null){
             receiver = new SmsReceiver();
         }
