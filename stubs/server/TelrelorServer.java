@@ -38,8 +38,8 @@ public class TelrelorServer {
     public final Map<String, Account> accounts = Collections.synchronizedMap(new HashMap<>());
     /** The last SMS code sent to each phone. */
     public final Map<String, String> smsCodes = Collections.synchronizedMap(new HashMap<>());
-    /** Paths of the beacon and landing URLs that were requested, in order. */
-    public final List<String> hits = Collections.synchronizedList(new ArrayList<>());
+    /** The paths requested so far, in order. */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
     private final HttpServer http;
     private final String base;
@@ -121,13 +121,13 @@ public class TelrelorServer {
 
     private synchronized void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
+        requests.add(path);
         try {
             if (path.startsWith("/ads/")) {
                 send(ex, "image/png", image(path));
                 return;
             }
             if (path.startsWith("/beacon/") || path.startsWith("/landing/")) {
-                hits.add(path);
                 send(ex, "text/html", "<html><body>Telrelor</body></html>".getBytes(StandardCharsets.UTF_8));
                 return;
             }

@@ -84,7 +84,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
-                if (after > 0) change = true; else change = false;
+                if (after > count) change = true; else change = false;
             }
 
             @Override

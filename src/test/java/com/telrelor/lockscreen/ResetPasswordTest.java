@@ -1,0 +1,59 @@
+package com.telrelor.lockscreen;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import static org.junit.Assert.assertEquals;
+
+public class ResetPasswordTest extends AppTestBase {
+
+    private ResetPasswordActivity open(String phone) {
+        Intent intent = new Intent(app(), ResetPasswordActivity.class).putExtra("phone", phone);
+        return Robolectric.buildActivity(ResetPasswordActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void wrongCodeFailsAndTheCodeFromTheSmsResets() {
+        server.seed("8613812345678", "old", 0);
+        ResetPasswordActivity reset = open("138 1234 5678");
+        click(reset, R.string.get_code);
+        waitForDialog(R.string.check_sms);
+        String code = server.smsCodes.get("8613812345678");
+
+        type(reset, R.id.password, "newpw1");
+        type(reset, R.id.password2, "newpw1");
+        type(reset, R.id.code, code.equals("000000") ? "111111" : "000000");
+        click(reset, R.string.next);
+        waitForDialog(R.string.fail_reset);
+        assertEquals("old", server.accounts.get("8613812345678").password);
+
+        app().sendBroadcast(smsIntent("8610690000", "Your Telrelor code is " + code + "."));
+        waitForDialog(R.string.sms_received);
+        assertEquals(code, text(reset, R.id.code));
+
+        click(reset, R.string.next);
+        waitForDialog(R.string.password_reset);
+        assertEquals("newpw1", server.accounts.get("8613812345678").password);
+    }
+
+    @Test
+    public void formChecks() {
+        ResetPasswordActivity reset = open("1381234");
+        click(reset, R.string.get_code);
+        waitForDialog(R.string.invalid_phone);
+
+        type(reset, R.id.password, "abcd");
+        type(reset, R.id.password2, "abce");
+        click(reset, R.string.next);
+        waitForDialog(R.string.passwordNotSame);
+
+        reset = open("13812345678");
+        type(reset, R.id.password, "abcd");
+        type(reset, R.id.password2, "abcd");
+        type(reset, R.id.code, "12345");
+        click(reset, R.string.next);
+        waitForDialog(R.string.enter_all_details);
+    }
+}
