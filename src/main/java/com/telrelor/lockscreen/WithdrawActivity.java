@@ -168,6 +168,8 @@ public class WithdrawActivity extends AppCompatActivity {
             }
         });
 
+        // The SMS code is framed as on the reset screen, so only the code reaches the code field.
+        SmsConfig.INSTANCE.initializeSmsConfig(getString(R.string.verify_prefix), getString(R.string.verify_postfix), null);
         registerSMSReceiver();
 
         getWindow().setStatusBarColor(getResources().getColor(R.color.theRed));

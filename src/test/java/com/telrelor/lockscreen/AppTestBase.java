@@ -66,11 +66,15 @@ public abstract class AppTestBase {
         return account;
     }
 
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Lets the main looper run until the condition holds, while requests finish on other threads. */
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.getAsBoolean()) return;
             assertTrue("timed out", System.currentTimeMillis() < end);
             try {
@@ -104,17 +108,24 @@ public abstract class AppTestBase {
 
     /** Clicks the shown view whose text is the given string, as a person would. */
     static void click(Activity activity, int textRes) {
-        View view = find(activity.getWindow().getDecorView(), activity.getString(textRes));
+        View view = find(activity.getWindow().getDecorView(), activity.getString(textRes), true);
         assertNotNull("no button " + activity.getString(textRes), view);
         assertTrue(view.performClick());
     }
 
-    private static View find(View view, String text) {
+    /** Whether a shown view has the given text. */
+    static boolean shows(Activity activity, int textRes) {
+        return find(activity.getWindow().getDecorView(), activity.getString(textRes), false) != null;
+    }
+
+    private static View find(View view, String text, boolean clickable) {
         if (!view.isShown()) return null;
-        if (view.isClickable() && view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if ((view.isClickable() || !clickable) && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
+                View found = find(((ViewGroup) view).getChildAt(i), text, clickable);
                 if (found != null) return found;
             }
         }

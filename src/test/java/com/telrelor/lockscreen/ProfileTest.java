@@ -84,7 +84,7 @@ public class ProfileTest extends AppTestBase {
         assertEquals(app().getString(R.string.location_unknown), text(open(), R.id.location));
 
         shadowOf(lm).simulateLocation(location(39.0, 115.0, 2000));
-        waitFor(() -> true);
+        idle();
         assertEquals("Near Beijing", text(open(), R.id.location));
     }
 
