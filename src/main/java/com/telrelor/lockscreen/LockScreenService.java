@@ -55,6 +55,8 @@ public class LockScreenService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        defaultUEH = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(uncaughtExceptionHandler);
         // WebView.setDataDirectorySuffix exists only from API 28, so older releases skip both the
         // suffix and the user-agent capture.
         if (Build.VERSION.SDK_INT >= 28) {

@@ -215,7 +215,7 @@ public class ProfileActivity extends AppCompatActivity {
                             SharedPreferences.Editor editor = pref.edit();
                             editor.putString("name", result.get("name"));
                             editor.putInt("age", Integer.parseInt(result.get("age")));
-                            editor.putInt("sex", Integer.parseInt(result.get("sex")));
+                            editor.putInt("gender", Integer.parseInt(result.get("sex")));
                             editor.putString("referral", result.get("referral"));
                             editor.putInt("verified", Integer.parseInt(result.get("verified")));
                             editor.putInt("min_pay", Integer.parseInt(min_pay));

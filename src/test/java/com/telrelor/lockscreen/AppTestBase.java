@@ -45,6 +45,8 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+        // LockScreenService installs its crash handler for the whole process.
+        Thread.setDefaultUncaughtExceptionHandler(null);
         // The manager is a process-wide singleton holding the previous test's application.
         TelrelorAdManager.theManager = null;
         TelrelorAdManager.retryCount = 0;

@@ -32,12 +32,14 @@ public class ProfileTest extends AppTestBase {
         a.earning = 12.5;
         a.name = "Lee";
         a.minPay = 60;
+        a.sex = 2;
         ProfileActivity profile = open();
         waitFor(() -> text(profile, R.id.textView10).equals("$12.50"));
         assertEquals("Friends: 3", text(profile, R.id.textView13));
         assertEquals("Friends of friends: 7", text(profile, R.id.textView14));
         assertEquals("Hello, Lee", text(profile, R.id.name));
         assertEquals(60, prefs().getInt("min_pay", 0));
+        assertEquals(2, prefs().getInt("gender", 0));
         assertEquals(a.referral, prefs().getString("referral", ""));
     }
 

@@ -61,6 +61,14 @@ public class ServiceTest extends AppTestBase {
     }
 
     @Test
+    public void aCrashSchedulesARestart() {
+        Robolectric.buildService(LockScreenService.class).create();
+        jobs().cancelAll();
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("crash"));
+        assertEquals(LockScreenRestartService.class.getName(), jobs().getPendingJob(3).getService().getClassName());
+    }
+
+    @Test
     public void actionFourStopsTheRestarts() {
         ServiceController<LockScreenService> controller = Robolectric.buildService(LockScreenService.class).create();
         controller.get().onStartCommand(new Intent().putExtra("myAction", 4), 0, 1);
@@ -82,6 +90,10 @@ public class ServiceTest extends AppTestBase {
 
         app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
+        assertEquals(LockScreenService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+
+        TransparentActivity transparent = Robolectric.buildActivity(TransparentActivity.class).setup().get();
+        assertTrue(transparent.isFinishing());
         assertEquals(LockScreenService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
     }
 }
