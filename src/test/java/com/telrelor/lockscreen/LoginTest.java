@@ -54,8 +54,9 @@ public class LoginTest extends AppTestBase {
         assertEquals("", prefs().getString("code", ""));
     }
 
+    /** The form rules of the login and reset screens. */
     @Test
-    public void phoneIsSpacedWhileTypingAndClearEmptiesTheForm() {
+    public void formRules() {
         LoginActivity login = open("");
         EditText phone = login.findViewById(R.id.phone_input);
         for (char c : "13812345".toCharArray()) phone.append(String.valueOf(c));
@@ -76,5 +77,25 @@ public class LoginTest extends AppTestBase {
         Intent reset = shadowOf(login).getNextStartedActivity();
         assertEquals(ResetPasswordActivity.class.getName(), reset.getComponent().getClassName());
         assertTrue(reset.hasExtra("phone"));
+
+        ResetPasswordActivity shortPhone = reset("1381234");
+        click(shortPhone, R.string.get_code);
+        waitForDialog(R.string.invalid_phone);
+        type(shortPhone, R.id.password, "abcd");
+        type(shortPhone, R.id.password2, "abce");
+        click(shortPhone, R.string.next);
+        waitForDialog(R.string.passwordNotSame);
+
+        ResetPasswordActivity shortCode = reset("13812345678");
+        type(shortCode, R.id.password, "abcd");
+        type(shortCode, R.id.password2, "abcd");
+        type(shortCode, R.id.code, "12345");
+        click(shortCode, R.string.next);
+        waitForDialog(R.string.enter_all_details);
+    }
+
+    private static ResetPasswordActivity reset(String phone) {
+        Intent intent = new Intent(app(), ResetPasswordActivity.class).putExtra("phone", phone);
+        return Robolectric.buildActivity(ResetPasswordActivity.class, intent).setup().get();
     }
 }

@@ -37,23 +37,4 @@ public class ResetPasswordTest extends AppTestBase {
         waitForDialog(R.string.password_reset);
         assertEquals("newpw1", server.accounts.get("8613812345678").password);
     }
-
-    @Test
-    public void formChecks() {
-        ResetPasswordActivity reset = open("1381234");
-        click(reset, R.string.get_code);
-        waitForDialog(R.string.invalid_phone);
-
-        type(reset, R.id.password, "abcd");
-        type(reset, R.id.password2, "abce");
-        click(reset, R.string.next);
-        waitForDialog(R.string.passwordNotSame);
-
-        reset = open("13812345678");
-        type(reset, R.id.password, "abcd");
-        type(reset, R.id.password2, "abcd");
-        type(reset, R.id.code, "12345");
-        click(reset, R.string.next);
-        waitForDialog(R.string.enter_all_details);
-    }
 }
