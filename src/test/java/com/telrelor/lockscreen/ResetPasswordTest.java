@@ -9,7 +9,7 @@ import static org.junit.Assert.assertEquals;
 
 public class ResetPasswordTest extends AppTestBase {
 
-    private ResetPasswordActivity open(String phone) {
+    static ResetPasswordActivity open(String phone) {
         Intent intent = new Intent(app(), ResetPasswordActivity.class).putExtra("phone", phone);
         return Robolectric.buildActivity(ResetPasswordActivity.class, intent).setup().get();
     }
