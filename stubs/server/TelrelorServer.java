@@ -67,6 +67,8 @@ public class TelrelorServer {
         public String idName;
         public String idNumber;
         public final List<List<Object>> history = new ArrayList<>();
+        /** The ad view rows that sendAdStats.php has received. */
+        public final List<Object> adStats = new ArrayList<>();
     }
 
     public TelrelorServer(int port) throws IOException {
@@ -216,6 +218,7 @@ public class TelrelorServer {
             case "sendAdStats.php": {
                 List<Object> rows = new Json(f.getOrDefault("values", "[]")).array();
                 if (!signed(f, rows.size() + s)) return status("failed3");
+                a.adStats.addAll(rows);
                 for (Object row : rows) {
                     double cost = ((Number) ((List<?>) row).get(7)).doubleValue();
                     if (!Double.isNaN(cost)) a.earning += cost;
@@ -224,7 +227,8 @@ public class TelrelorServer {
             }
             case "adRequest.php":
             case "adRequest_default.php":
-                if (!signed(f, a.age + s + (endpoint.equals("adRequest.php") ? "1" : "2"))) return status("failed3");
+                // The app signs with the age it posts, which is none (so "0") before details.php has stored it.
+                if (!signed(f, f.getOrDefault("age", "0") + s + (endpoint.equals("adRequest.php") ? "1" : "2"))) return status("failed3");
                 return ad(endpoint.equals("adRequest_default.php"));
             case "upload.php":
                 if (!signed(f, s + f.get("id_number")) || f.get("front") == null || f.get("back") == null) {

@@ -184,8 +184,16 @@ public class AdTracking extends RealmObject implements AdTrackingRealmProxyInter
         return realmGet$clicked();
     }
 
+    public void setClicked(int clicked) {
+        realmSet$clicked(clicked);
+    }
+
     public double getClickSeconds() {
         return realmGet$clickSeconds();
+    }
+
+    public void setClickSeconds(double clickSeconds) {
+        realmSet$clickSeconds(clickSeconds);
     }
 
     public double getCost() {

@@ -12,9 +12,10 @@ import java.util.Date;
 /**
  * Registered by LockScreenService. When the screen goes off and an ad is cached, it shows the next
  * ad, counts it and records one AdTracking row; TelrelorAdActivity reports with LOCKSCREEN_UP and
- * LOCKSCREEN_DOWN while its ad is up, and DOWN stores how long the ad was viewed.
+ * LOCKSCREEN_DOWN while its ad is up, and DOWN stores how long the ad was viewed. As the ad
+ * manager's view listener it marks the shown ad's row clicked when its landing page opens.
  */
-public class LockScreenReceiver extends BroadcastReceiver {
+public class LockScreenReceiver extends BroadcastReceiver implements TelrelorAdViewListener {
     public static final String REFRESH_MODE = "com.telrelor.lockscreen.refresh_mode";
     public static final String LOCKSCREEN_UP = "com.telrelor.lockscreen.lockscreen_up";
     public static final String LOCKSCREEN_DOWN = "com.telrelor.lockscreen.lockscreen_down";
@@ -49,6 +50,25 @@ public class LockScreenReceiver extends BroadcastReceiver {
                 tracking = null;
             }
         }
+    }
+
+    @Override
+    public void onWillShow() {
+    }
+
+    @Override
+    public void onWillOpenLandingPage() {
+        if (tracking != null) {
+            Realm r = Realm.getDefaultInstance();
+            r.beginTransaction();
+            tracking.setClicked(1);
+            tracking.setClickSeconds((System.currentTimeMillis() - upTime) / 1000.0);
+            r.commitTransaction();
+        }
+    }
+
+    @Override
+    public void onWillClose() {
     }
 
     private void track(LockScreenApplication app, TelrelorAdManager.TelrelorAd ad) {

@@ -95,6 +95,7 @@ public class LockScreenService extends Service {
         filter.addAction(LockScreenReceiver.LOCKSCREEN_UP);
         filter.addAction(LockScreenReceiver.LOCKSCREEN_DOWN);
         mReceiver = new LockScreenReceiver();
+        TelrelorAdManager.getManager().setViewListener((LockScreenReceiver) mReceiver);
         // Registered at runtime, so the receiver lives only as long as this service. onDestroy
         // unregisters it.
         registerReceiver(mReceiver, filter);

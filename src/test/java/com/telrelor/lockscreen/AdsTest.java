@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.time.Duration;
 import java.util.Date;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -103,7 +104,7 @@ public class AdsTest extends AppTestBase {
 
     @Test
     public void screenOffShowsTheCachedAdCountsAndRecordsIt() {
-        loggedIn(PHONE, 0);
+        TelrelorServer.Account account = loggedIn(PHONE, 0);
         Robolectric.buildService(LockScreenService.class).create();
         app().loadInterstitial();
         waitFor(() -> manager().cachedAds.size() == 3);
@@ -129,6 +130,7 @@ public class AdsTest extends AppTestBase {
         idle();
         assertTrue(startedActivities().isEmpty());
 
+        SystemClock.sleep(3000);
         touch(ad.get().findViewById(R.id.swipeView), 200, 200);
         Intent landing = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, landing.getAction());
@@ -147,6 +149,14 @@ public class AdsTest extends AppTestBase {
         assertTrue(next.isFinishing());
         assertTrue(startedActivities().isEmpty());
         assertEquals("2 ads served today", notificationText());
+
+        // Uploaded rows: [time, provider, viewSeconds, lat, lng, clicked, clickSeconds, cost, uid].
+        app().sendStatus();
+        waitFor(() -> account.adStats.size() == 2);
+        List<?> clicked = (List<?>) account.adStats.get(0);
+        assertEquals(1.0, clicked.get(5));
+        assertTrue((Double) clicked.get(6) > 0);
+        assertEquals(0.0, ((List<?>) account.adStats.get(1)).get(5));
     }
 
     @Test

@@ -33,6 +33,7 @@ public class ProfileTest extends AppTestBase {
         a.name = "Lee";
         a.minPay = 60;
         a.sex = 2;
+        a.age = 27;
         ProfileActivity profile = open();
         waitFor(() -> text(profile, R.id.textView10).equals("$12.50"));
         assertEquals("Friends: 3", text(profile, R.id.textView13));
@@ -41,6 +42,10 @@ public class ProfileTest extends AppTestBase {
         assertEquals(60, prefs().getInt("min_pay", 0));
         assertEquals(2, prefs().getInt("gender", 0));
         assertEquals(a.referral, prefs().getString("referral", ""));
+        // The first ad request, signed before details.php stored the age, keeps the login.
+        waitFor(() -> TelrelorAdManager.getManager().cachedAds.size() == 3);
+        assertEquals("session1", prefs().getString("code", ""));
+        assertEquals("8613812345678", prefs().getString("user", ""));
     }
 
     @Test
