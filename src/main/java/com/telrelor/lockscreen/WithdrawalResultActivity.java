@@ -1,5 +1,6 @@
 package com.telrelor.lockscreen;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
@@ -28,6 +29,16 @@ public class WithdrawalResultActivity extends AppCompatActivity {
         } else {
             finish();
         }
+    }
+
+    /**
+     * The way into ID verification: the waiting screen once an ID was sent ("verified" 1), else
+     * the start of the flow.
+     */
+    public void verifyClick(View view) {
+        int verified = getSharedPreferences("telrelor", MODE_PRIVATE).getInt("verified", 0);
+        startActivity(new Intent(this, verified == 1 ? Verify4Activity.class : Verify5Activity.class));
+        finish();
     }
 
     public void backClick(View view) {

@@ -100,6 +100,15 @@ public class WithdrawTest extends AppTestBase {
         assertTrue(shows(shown, R.string.withdraw_result));
         click(shown, R.string.next);
         assertTrue(shown.isFinishing());
+
+        // The fail page's button leads into ID verification, or to its waiting screen once an ID was sent.
+        WithdrawalResultActivity fail = Robolectric.buildActivity(WithdrawalResultActivity.class, result).setup().get();
+        click(fail, R.string.verify_title);
+        assertTrue(fail.isFinishing());
+        assertEquals(Verify5Activity.class.getName(), startedActivities().get(0));
+        prefs().edit().putInt("verified", 1).commit();
+        click(Robolectric.buildActivity(WithdrawalResultActivity.class, result).setup().get(), R.string.verify_title);
+        assertEquals(Verify4Activity.class.getName(), startedActivities().get(0));
     }
 
     @Test
