@@ -223,10 +223,15 @@ public class ResetPasswordActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         unRegisterReceiver();
-        // The SMS receiver is registered once in onCreate but cancelled on every pause, so after a
-        // pause and resume no SMS is received until the activity is created again.
-        cancelSMSReceiver();
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The SMS receiver is registered once in onCreate and released here, so it outlives the
+        // pause of the permission dialog.
+        cancelSMSReceiver();
+        super.onDestroy();
     }
 
     private void registerReceiver() {
@@ -335,8 +340,8 @@ public class ResetPasswordActivity extends AppCompatActivity {
     }
 
     /**
-     * Null means unregistered. cancelSMSReceiver resets it so repeated pauses do not unregister
-     * twice, which would throw.
+     * Null means unregistered. cancelSMSReceiver resets it so it never unregisters twice, which
+     * would throw.
      */
     SmsReceiver receiver = null;
     public void registerSMSReceiver() {

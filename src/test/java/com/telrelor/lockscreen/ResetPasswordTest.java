@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 
@@ -17,7 +18,9 @@ public class ResetPasswordTest extends AppTestBase {
     @Test
     public void wrongCodeFailsAndTheCodeFromTheSmsResets() {
         server.seed("8613812345678", "old", 0);
-        ResetPasswordActivity reset = open("138 1234 5678");
+        Intent intent = new Intent(app(), ResetPasswordActivity.class).putExtra("phone", "138 1234 5678");
+        ActivityController<ResetPasswordActivity> screen = Robolectric.buildActivity(ResetPasswordActivity.class, intent).setup();
+        ResetPasswordActivity reset = screen.get();
         click(reset, R.string.get_code);
         waitForDialog(R.string.check_sms);
         String code = server.smsCodes.get("8613812345678");
@@ -29,6 +32,8 @@ public class ResetPasswordTest extends AppTestBase {
         waitForDialog(R.string.fail_reset);
         assertEquals("old", server.accounts.get("8613812345678").password);
 
+        // The SMS permission dialog pauses and resumes the screen; the SMS still fills the code.
+        screen.pause().resume();
         app().sendBroadcast(smsIntent("8610690000", "Your Telrelor code is " + code + "."));
         waitForDialog(R.string.sms_received);
         assertEquals(code, text(reset, R.id.code));
