@@ -78,7 +78,7 @@ public class LoginTest extends AppTestBase {
         assertEquals(ResetPasswordActivity.class.getName(), reset.getComponent().getClassName());
         assertTrue(reset.hasExtra("phone"));
 
-        ResetPasswordActivity shortPhone = ResetPasswordTest.open("1381234");
+        ResetPasswordActivity shortPhone = ResetPasswordTest.open("1381234").get();
         click(shortPhone, R.string.get_code);
         waitForDialog(R.string.invalid_phone);
         type(shortPhone, R.id.password, "abcd");
@@ -86,7 +86,7 @@ public class LoginTest extends AppTestBase {
         click(shortPhone, R.string.next);
         waitForDialog(R.string.passwordNotSame);
 
-        ResetPasswordActivity shortCode = ResetPasswordTest.open("13812345678");
+        ResetPasswordActivity shortCode = ResetPasswordTest.open("13812345678").get();
         type(shortCode, R.id.password, "abcd");
         type(shortCode, R.id.password2, "abcd");
         type(shortCode, R.id.code, "12345");

@@ -10,16 +10,15 @@ import static org.junit.Assert.assertEquals;
 
 public class ResetPasswordTest extends AppTestBase {
 
-    static ResetPasswordActivity open(String phone) {
+    static ActivityController<ResetPasswordActivity> open(String phone) {
         Intent intent = new Intent(app(), ResetPasswordActivity.class).putExtra("phone", phone);
-        return Robolectric.buildActivity(ResetPasswordActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(ResetPasswordActivity.class, intent).setup();
     }
 
     @Test
     public void wrongCodeFailsAndTheCodeFromTheSmsResets() {
         server.seed("8613812345678", "old", 0);
-        Intent intent = new Intent(app(), ResetPasswordActivity.class).putExtra("phone", "138 1234 5678");
-        ActivityController<ResetPasswordActivity> screen = Robolectric.buildActivity(ResetPasswordActivity.class, intent).setup();
+        ActivityController<ResetPasswordActivity> screen = open("138 1234 5678");
         ResetPasswordActivity reset = screen.get();
         click(reset, R.string.get_code);
         waitForDialog(R.string.check_sms);
