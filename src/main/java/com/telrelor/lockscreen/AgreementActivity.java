@@ -65,7 +65,9 @@ public class AgreementActivity extends AppCompatActivity {
 
         WebView wv = (WebView) findViewById(R.id.webview);
         // An unrecognised MIME type makes the WebView treat the text as plain rather than HTML.
-        wv.loadData(text, "text/plain_text", "utf8");
+        // Given with a base URL, the text is taken as it is: "#" and "%" are not read as parts
+        // of a data URL.
+        wv.loadDataWithBaseURL(null, text, "text/plain_text", "utf8", null);
         wv.setVisibility(View.VISIBLE);
 
     }

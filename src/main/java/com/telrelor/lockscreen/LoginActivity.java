@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.telephony.PhoneNumberUtils;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.text.Editable;
@@ -28,6 +29,7 @@ import com.ashrafi.webi.interfaces.OnFailed;
 import com.ashrafi.webi.interfaces.OnResponse;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -146,8 +148,12 @@ public class LoginActivity extends AppCompatActivity {
             if (phoneNumber != null && phoneNumber.length() != 0) {
                 EditText editText = (EditText)findViewById(R.id.phone_input);
 
-                // The country ISO code is prefixed as-is, for example "cn" followed by the number.
-                if (countryIso != null && countryIso.length() > 0) editText.setText(countryIso + phoneNumber);
+                // The country ISO code turns the number into its international form, for example
+                // "cn" and "13812345678" give "+8613812345678"; a number that it cannot place is
+                // shown as it is.
+                String international = null;
+                if (countryIso != null && countryIso.length() > 0) international = PhoneNumberUtils.formatNumberToE164(phoneNumber, countryIso.toUpperCase(Locale.ROOT));
+                if (international != null) editText.setText(international);
                 else editText.setText(phoneNumber);
             }
         }

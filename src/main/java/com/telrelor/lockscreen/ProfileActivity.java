@@ -601,9 +601,10 @@ public class ProfileActivity extends AppCompatActivity {
         }
         LabeledIntent[] extraIntents = intentList.toArray( new LabeledIntent[ intentList.size() ]);
 
-        // Only the exclusions are attached to the chooser. extraIntents is built but not added, so
-        // the relabelled text intents do not reach it.
-        openInChooser.putExtra(Intent.EXTRA_EXCLUDE_COMPONENTS,exclusionList.toArray());
+        // The chooser reads its exclusions as a ComponentName array and shows the relabelled
+        // text intents beside the apps it finds.
+        openInChooser.putExtra(Intent.EXTRA_EXCLUDE_COMPONENTS,exclusionList.toArray(new ComponentName[0]));
+        openInChooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, extraIntents);
         startActivity(openInChooser);
     }
 
@@ -685,6 +686,12 @@ public class ProfileActivity extends AppCompatActivity {
 
             ImageButton tutorial_button = (ImageButton) findViewById(R.id.tutorial_button);
             if (tutorial_button != null) tutorial_button.setClickable(true);
+
+            ImageButton estimate_button = (ImageButton) findViewById(R.id.estimate_button);
+            if (estimate_button != null) estimate_button.setClickable(true);
+
+            Button estimate_button2 = (Button) findViewById(R.id.estimate_button2);
+            if (estimate_button2 != null) estimate_button2.setClickable(true);
         } else {
             RelativeLayout rl2 = (RelativeLayout) findViewById(R.id.share_box);
             if (rl2.getVisibility() == View.VISIBLE) {
@@ -695,6 +702,12 @@ public class ProfileActivity extends AppCompatActivity {
 
                 Button estimate_button2 = (Button) findViewById(R.id.estimate_button2);
                 if (estimate_button2 != null) estimate_button2.setClickable(true);
+
+                ImageButton share_button = (ImageButton) findViewById(R.id.share_button);
+                if (share_button != null) share_button.setClickable(true);
+
+                Button share_button2 = (Button) findViewById(R.id.share_button2);
+                if (share_button2 != null) share_button2.setClickable(true);
             } else {
                 super.onBackPressed();
             }
@@ -840,6 +853,7 @@ public class ProfileActivity extends AppCompatActivity {
                 // This writes at JPEG quality 100. A write failure is only logged, so an older
                 // qr.jpg on disk may still be attached below.
                 qrbg.compress(Bitmap.CompressFormat.JPEG, 100, mFileOutStream);
+                mFileOutStream.close();
             } catch (Exception ex) {
                 Log.e("Sharing","Cannot write QR code to file: "+file.toString()+ex.getMessage());
             }
@@ -1065,6 +1079,7 @@ public class ProfileActivity extends AppCompatActivity {
             while ((n = reader.read(buffer, 0, 1024)) > 0) {
                 output.append(buffer, 0, n);
             }
+            reader.close();
         } catch (IOException e) {
             return null;
         }

@@ -133,10 +133,9 @@ public class ResetPasswordActivity extends AppCompatActivity {
         _phone = _phone.replace("+", "");
 
         String code = ((EditText) findViewById(R.id.code)).getText().toString();
-        // Requires at least 12 digits here, against 10 in getCodeClick, so a number that was
-        // accepted for requesting a code can still be refused at this step. The code must have 6
-        // or more characters and the password 4 or more.
-        if (_phone.length() < 12 || code.length() < 6 || pass2.length() < 4) {
+        // Requires at least 10 digits, as getCodeClick does, so a number that could ask for a
+        // code can also reset. The code must have 6 or more characters and the password 4 or more.
+        if (_phone.length() < 10 || code.length() < 6 || pass2.length() < 4) {
             new AlertDialog.Builder(ResetPasswordActivity.this, R.style.DialogTheme)
                     .setTitle(getString(R.string.reset))
                     .setMessage(getString(R.string.enter_all_details))
@@ -280,8 +279,8 @@ public class ResetPasswordActivity extends AppCompatActivity {
         }
         _phone = _phone.replace(" ", "");
         _phone = _phone.replace("+", "");
-        // The threshold is lower than the 12 used in nextClick; the normalisation above has to
-        // stay identical in both methods.
+        // The threshold is the 10 used in nextClick; the normalisation above has to stay
+        // identical in both methods.
         if (_phone.length() < 10) {
             new AlertDialog.Builder(ResetPasswordActivity.this, R.style.DialogTheme)
                     .setMessage(getString(R.string.invalid_phone))

@@ -34,7 +34,6 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -66,6 +65,10 @@ public class Verify2Activity extends AppCompatActivity {
     String backPhotoPath;
     Uri frontPhotoUri;
     Uri backPhotoUri;
+    /**
+     * The file the camera is writing to; it becomes its side's path only when the capture returns.
+     */
+    String capturePhotoPath;
     public static final int REQUEST_IMAGE_CAPTURE = 456;
     /**
      * Records which side the pending camera or album action is for; both result handlers read it
@@ -73,7 +76,7 @@ public class Verify2Activity extends AppCompatActivity {
      */
     boolean doFront = false;
     /**
-     * Set as soon as a result returns with RESULT_OK, even if decoding the preview later fails.
+     * Set when an album pick decodes or a capture returns with RESULT_OK for that side.
      */
     boolean doneFront = false;
     boolean doneBack = false;
@@ -346,7 +349,6 @@ public class Verify2Activity extends AppCompatActivity {
         if (requestCode == PICK_IMAGE && resultCode == RESULT_OK) {
 
             if(doFront) {
-                doneFront = true;
                 Uri selectedImage = data.getData();
                 Bitmap bitmap = null;
                 try {
@@ -355,7 +357,9 @@ public class Verify2Activity extends AppCompatActivity {
                     o.inJustDecodeBounds = true;
                     // A bounds-only pass: no pixels are allocated, only outWidth and outHeight are
                     // filled in.
-                    BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o);
+                    InputStream is = getContentResolver().openInputStream(selectedImage);
+                    BitmapFactory.decodeStream(is, null, o);
+                    is.close();
 
                     int width_tmp = o.outWidth, height_tmp = o.outHeight;
                     // Keeps the preview roughly 150 px on its shorter side. For example, 3000x4000
@@ -368,25 +372,29 @@ public class Verify2Activity extends AppCompatActivity {
                     o.inSampleSize = scale;
                     o.inPurgeable = true;
 
-                    bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o);
-                } catch (FileNotFoundException e) {
+                    is = getContentResolver().openInputStream(selectedImage);
+                    bitmap = BitmapFactory.decodeStream(is, null, o);
+                    is.close();
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
                 if (bitmap != null) {
+                    doneFront = true;
                     frontPhotoUri = selectedImage;
                     frontPhotoPath = null;
                     ImageView image = (ImageView) findViewById(R.id.front_image);
                     image.setImageBitmap(bitmap);
                 }
             }else{
-                doneBack = true;
                 Uri selectedImage = data.getData();
                 Bitmap bitmap = null;
                 try {
                     // Decode image size
                     BitmapFactory.Options o = new BitmapFactory.Options();
                     o.inJustDecodeBounds = true;
-                    BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o);
+                    InputStream is = getContentResolver().openInputStream(selectedImage);
+                    BitmapFactory.decodeStream(is, null, o);
+                    is.close();
 
                     int width_tmp = o.outWidth, height_tmp = o.outHeight;
                     int scale = Math.min(width_tmp / 150, height_tmp / 150);
@@ -396,11 +404,14 @@ public class Verify2Activity extends AppCompatActivity {
                     o.inSampleSize = scale;
                     o.inPurgeable = true;
 
-                    bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o);
-                } catch (FileNotFoundException e) {
+                    is = getContentResolver().openInputStream(selectedImage);
+                    bitmap = BitmapFactory.decodeStream(is, null, o);
+                    is.close();
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
                 if (bitmap != null) {
+                    doneBack = true;
                     backPhotoUri = selectedImage;
                     backPhotoPath = null;
                     ImageView image = (ImageView) findViewById(R.id.back_image);
@@ -412,10 +423,12 @@ public class Verify2Activity extends AppCompatActivity {
             // Show a downscaled preview of the captured photo
             if(doFront) {
                 doneFront = true;
+                frontPhotoPath = capturePhotoPath;
+                frontPhotoUri  = null;
                 // Decode image size
                 BitmapFactory.Options o = new BitmapFactory.Options();
                 o.inJustDecodeBounds = true;
-                // Reads the path that createImageFile stored for this side.
+                // Reads the path that createImageFile stored for the capture.
                 BitmapFactory.decodeFile(frontPhotoPath, o);
 
                 int width_tmp = o.outWidth, height_tmp = o.outHeight;
@@ -432,6 +445,8 @@ public class Verify2Activity extends AppCompatActivity {
                 image.setImageBitmap(bitmap);
             }else{
                 doneBack = true;
+                backPhotoPath = capturePhotoPath;
+                backPhotoUri  = null;
                 // Decode image size
                 BitmapFactory.Options o = new BitmapFactory.Options();
                 o.inJustDecodeBounds = true;
@@ -476,10 +491,9 @@ public class Verify2Activity extends AppCompatActivity {
         else {
             try {
                 InputStream is = getContentResolver().openInputStream(uri);
-                // This stream decode does not pass o, so outWidth and outHeight remain at their
-                // defaults of -1. The scale then comes out as 0, which means no subsampling.
-                BitmapFactory.decodeStream(is);
-            } catch (FileNotFoundException e) {
+                BitmapFactory.decodeStream(is, null, o);
+                is.close();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -499,9 +513,9 @@ public class Verify2Activity extends AppCompatActivity {
             else {
                 try {
                     InputStream is = getContentResolver().openInputStream(uri);
-                    // This decode also omits o, so Uri-sourced images are decoded at full size.
-                    bitmap = BitmapFactory.decodeStream(is);
-                } catch (FileNotFoundException e) {
+                    bitmap = BitmapFactory.decodeStream(is, null, o);
+                    is.close();
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
@@ -521,8 +535,8 @@ public class Verify2Activity extends AppCompatActivity {
     }
 
     /**
-     * createTempFile adds a random part to the name, so each capture gets a new file. The path is
-     * stored for the chosen side and that side's Uri is cleared.
+     * createTempFile adds a random part to the name, so each capture gets a new file. Its path is
+     * kept in capturePhotoPath, so a cancelled capture leaves the side's earlier photo in place.
      */
     private File createImageFile(boolean front) throws IOException {
         // Create an image file name
@@ -539,13 +553,7 @@ public class Verify2Activity extends AppCompatActivity {
                 ".jpg",         /* suffix */
                 storageDir      /* directory */
         );
-        if(front) {
-            frontPhotoPath = image.getAbsolutePath();
-            frontPhotoUri  = null;
-        } else {
-            backPhotoPath = image.getAbsolutePath();
-            backPhotoUri  = null;
-        }
+        capturePhotoPath = image.getAbsolutePath();
         return image;
     }
 

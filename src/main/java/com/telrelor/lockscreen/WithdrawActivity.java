@@ -468,10 +468,12 @@ public class WithdrawActivity extends AppCompatActivity {
 
         int balanceInt = 0;
         int amount = 0;
-        // If either value fails to parse, the later ones stay 0. A non-number amount then fails
-        // the minimum check, and a balance that is not loaded fails the balance check.
+        // A value that fails to parse stays 0. A non-number amount then fails the minimum check,
+        // and a balance that is not loaded fails the balance check.
         try {
             balanceInt = Integer.parseInt(balance);
+        } catch (Exception e){}
+        try {
             amount = Integer.parseInt(amountS);
         } catch (Exception e){}
 
@@ -565,9 +567,13 @@ public class WithdrawActivity extends AppCompatActivity {
             return;
         }
 
-        // This is not caught, so an amount that is not a number, or one beyond the int range,
-        // throws here. addPayment treats the same input as 0 instead.
-        final int amount = Integer.parseInt(amountS);
+        // An amount that is not a number, or one beyond the int range, counts as 0, as in
+        // addPayment, so it fails the minimum check below.
+        int parsedAmount = 0;
+        try {
+            parsedAmount = Integer.parseInt(amountS);
+        } catch (NumberFormatException e){}
+        final int amount = parsedAmount;
         int minPay = sharedPref.getInt("min_pay", 50);
         if(amount < minPay){
             AlertDialog dialog = new AlertDialog.Builder(WithdrawActivity.this, R.style.DialogTheme)

@@ -56,7 +56,7 @@ public class LaunchTest extends AppTestBase {
         Intent intent = new Intent(app(), AgreementActivity.class).putExtra("privacy", 2);
         AgreementActivity agreement = Robolectric.buildActivity(AgreementActivity.class, intent).setup().get();
         assertEquals(agreement.getString(R.string.contact), text(agreement, R.id.top_title));
-        String shown = shadowOf((android.webkit.WebView) agreement.findViewById(R.id.webview)).getLastLoadData().data;
+        String shown = shadowOf((android.webkit.WebView) agreement.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
         assertTrue(shown.startsWith("Contact Telrelor"));
 
         click(agreement, R.string.agree);

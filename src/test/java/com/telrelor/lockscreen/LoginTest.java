@@ -1,12 +1,17 @@
 package com.telrelor.lockscreen;
 
+import android.Manifest;
 import android.content.Intent;
+import android.telephony.SubscriptionManager;
 import android.widget.EditText;
 
 import io.realm.Realm;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
+
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,6 +43,19 @@ public class LoginTest extends AppTestBase {
         assertEquals(0, realm.where(AdTracking.class).equalTo("sent", 0).findAll().size());
         assertEquals(1, shadowOf(login).getResultCode());
         assertEquals(ProfileActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theSimNumberIsOfferedInItsInternationalForm() {
+        server.seed("8613812345678", "secret", 0);
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app().getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfoList(Collections.singletonList(
+                SubscriptionInfoBuilder.newBuilder().setNumber("13812345678").setCountryIso("cn").buildSubscriptionInfo()));
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.password, "secret");
+        click(login, R.string.login);
+        waitFor(login::isFinishing);
+        assertEquals("8613812345678", prefs().getString("user", ""));
     }
 
     @Test
@@ -92,5 +110,13 @@ public class LoginTest extends AppTestBase {
         type(shortCode, R.id.code, "12345");
         click(shortCode, R.string.next);
         waitForDialog(R.string.enter_all_details);
+
+        // A number that may ask for a code may also reset: "+1 555 123 4567" has 11 digits.
+        ResetPasswordActivity foreign = ResetPasswordTest.open("+1 555 123 4567").get();
+        type(foreign, R.id.password, "abcd");
+        type(foreign, R.id.password2, "abcd");
+        type(foreign, R.id.code, "123456");
+        click(foreign, R.string.next);
+        waitForDialog(R.string.fail_reset);
     }
 }

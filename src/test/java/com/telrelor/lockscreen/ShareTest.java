@@ -52,6 +52,8 @@ public class ShareTest extends AppTestBase {
         profile.onBackPressed();
         assertEquals(View.INVISIBLE, profile.findViewById(R.id.qrbox).getVisibility());
         assertFalse(profile.isFinishing());
+        // Back gives the buttons behind the box their clicks again.
+        click(profile, R.string.estimate);
     }
 
     @Test
@@ -71,6 +73,10 @@ public class ShareTest extends AppTestBase {
 
         click(profile, R.string.close);
         assertEquals(View.INVISIBLE, profile.findViewById(R.id.share_box).getVisibility());
+        click(profile, R.string.share);
+        profile.onBackPressed();
+        click(profile, R.string.share);
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.share_box).getVisibility());
     }
 
     @Test

@@ -44,6 +44,11 @@ public class WithdrawTest extends AppTestBase {
         waitForDialog(R.string.sms_received);
         assertEquals(server.smsCodes.get(PHONE), text(withdraw, R.id.code));
 
+        // An amount edited past the int range before confirming is refused, not a crash.
+        type(withdraw, R.id.edit_amount, "99999999999");
+        click(withdraw, R.string.confirm);
+        assertEquals("Invalid amount.", dialogMessage());
+        type(withdraw, R.id.edit_amount, "60");
         click(withdraw, R.string.confirm);
         assertEquals("Withdraw $60 to your payout account?", dialogMessage());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
