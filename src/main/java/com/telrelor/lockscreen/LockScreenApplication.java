@@ -411,12 +411,13 @@ public class LockScreenApplication extends Application implements
                             Realm r = Realm.getDefaultInstance();
                             // All rows still marked 1 are acknowledged here, not the specific ones
                             // sent. A second send that started after hardTimeLimit would have its
-                            // rows settled by whichever reply comes first.
+                            // rows settled by whichever reply comes first. The results are live and
+                            // lose each row that changes, so they are walked with their iterator,
+                            // which works on a snapshot.
                             RealmResults <AdTracking> results = r.where(AdTracking.class).equalTo("sent",1).findAll();
                             Log.i("Telrelor Application", "Sent "+results.size()+" records to server");
                             r.beginTransaction();
-                            for(int i=0; i<results.size(); i++){
-                                AdTracking at = results.get(i);
+                            for(AdTracking at : results){
                                 at.setSent(2);
                             }
                             r.commitTransaction();
@@ -427,8 +428,7 @@ public class LockScreenApplication extends Application implements
                             // sent again on the next cycle.
                             RealmResults <AdTracking> results = r.where(AdTracking.class).equalTo("sent", 1).findAll();
                             r.beginTransaction();
-                            for(int i=0; i<results.size(); i++){
-                                AdTracking at = results.get(i);
+                            for(AdTracking at : results){
                                 at.setSent(0);
                             }
                             r.commitTransaction();
@@ -446,8 +446,7 @@ public class LockScreenApplication extends Application implements
                         // another attempt.
                         RealmResults <AdTracking> results = r.where(AdTracking.class).equalTo("sent", 1).findAll();
                         r.beginTransaction();
-                        for(int j=0; j<results.size(); j++){
-                            AdTracking at = results.get(j);
+                        for(AdTracking at : results){
                             at.setSent(0);
                         }
                         r.commitTransaction();
@@ -865,9 +864,9 @@ public class LockScreenApplication extends Application implements
         mid.setMinutes(0);
         mid.setSeconds(0);
         Date noon = new Date();
-        mid.setHours(0);
-        mid.setMinutes(1);
-        mid.setSeconds(0);
+        noon.setHours(0);
+        noon.setMinutes(1);
+        noon.setSeconds(0);
         SharedPreferences settings = getSharedPreferences("telrelor", 0);
         // On first use the day and count are restored from preferences. With nothing stored, the
         // day starts now with a count of 0.

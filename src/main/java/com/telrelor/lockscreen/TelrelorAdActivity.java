@@ -122,7 +122,9 @@ public class TelrelorAdActivity extends AppCompatActivity {
             // Lets media in the HTML autoplay without a tap.
             wv.getSettings().setMediaPlaybackRequiresUserGesture(false);
             wv.setWebChromeClient(new WebChromeClient());
-            wv.loadData(richmedia, "text/html", "utf8");
+            // Given with a base URL, the HTML is taken as it is: "#" and "%" are not read as parts
+            // of a data URL.
+            wv.loadDataWithBaseURL(null, richmedia, "text/html", "utf8", null);
 
             wv.setVisibility(View.VISIBLE);
 

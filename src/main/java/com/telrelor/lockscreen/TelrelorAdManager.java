@@ -120,13 +120,17 @@ public class TelrelorAdManager {
         filter.addAction(AD_WILL_CLOSE);
         filter.addAction(AD_WILL_SHOW);
         mReceiver = new PrivateReceiver();
-        mApplicationContext.registerReceiver(mReceiver, filter);
+        // Only senders holding the app's own signature permission (the app and the system) reach
+        // it.
+        mApplicationContext.registerReceiver(mReceiver, filter, mApplicationContext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
 
     /**
-     * Drops references only. The instance stays in theManager and its receiver stays registered.
+     * Drops references and the singleton, so the next getManager(Context) builds a new manager.
+     * The receiver stays registered.
      */
     public void destory() {
+        theManager = null;
         mApplicationContext = null;
         mListener = null;
         mViewListener = null;
@@ -672,7 +676,7 @@ public class TelrelorAdManager {
                     }
                     ad.type = 5;
                     
-                    if (returnData.containsKey("cburls")) {
+                    if (returnData.containsKey("burls")) {
                         JSONArray array = (JSONArray) returnData.get("burls");
                         String[] burls = new String[array.length()];
                         for (int i = 0;i < array.length(); i++) {
@@ -727,7 +731,7 @@ public class TelrelorAdManager {
                     }
                     ad.type = 6;
                     
-                    if (returnData.containsKey("cburls")) {
+                    if (returnData.containsKey("burls")) {
                         JSONArray array = (JSONArray) returnData.get("burls");
                         String[] burls = new String[array.length()];
                         for (int i = 0;i < array.length(); i++) {
@@ -1220,7 +1224,11 @@ public class TelrelorAdManager {
             FileInputStream fis = new FileInputStream(f);
             DigestInputStream dis = new DigestInputStream(fis, md);
             byte[] buffer = new byte[1024];
-            while (dis.read(buffer) > 0);
+            try {
+                while (dis.read(buffer) > 0);
+            } finally {
+                dis.close();
+            }
     
             byte[] messageDigest = dis.getMessageDigest().digest();
     

@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
 import com.telrelor.server.TelrelorServer;
 
 import io.realm.Realm;
@@ -21,11 +22,16 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +78,48 @@ public class AdsTest extends AppTestBase {
         assertTrue(new File(app().getFilesDir(), "ad1.png").isFile());
         assertEquals(3, requests(server, "/adRequest.php"));
         assertTrue(app().getAd());
+    }
+
+    @Test
+    public void aDestroyedManagerIsBuiltAgain() {
+        manager().destory();
+        loggedIn(PHONE, 0);
+        TelrelorAdManager.getManager(app()).asyncLoadNewBanner();
+        waitFor(() -> manager().cachedAds.size() == 3);
+    }
+
+    /** An ad server on the stand-in's port that gives these replies in turn. */
+    private static HttpServer answering(String... replies) throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", TelrelorServer.PORT), 0);
+        AtomicInteger n = new AtomicInteger();
+        http.createContext("/", ex -> {
+            byte[] body = replies[Math.min(n.getAndIncrement(), replies.length - 1)].getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        http.start();
+        return http;
+    }
+
+    @Test
+    public void mopubAdsKeepTheBeaconsTheyComeWith() throws Exception {
+        loggedIn(PHONE, 0);
+        server.stop();
+        String ad = "{\"status\":\"success\",\"type\":\"6\",\"curl\":\"c\",\"price\":0.05,\"uid\":\"m\",";
+        HttpServer http = answering(ad + "\"burls\":[\"b\"]}", ad + "\"cburls\":[\"k\"]}");
+        try {
+            app().loadInterstitial();
+            waitFor(() -> manager().mopubTelrelorAd != null);
+            assertArrayEquals(new String[]{"b"}, manager().mopubTelrelorAd.burls);
+            manager().mopubTelrelorAd = null;
+            manager().loadAd();
+            waitFor(() -> manager().mopubTelrelorAd != null);
+            assertNull(manager().mopubTelrelorAd.burls);
+            assertArrayEquals(new String[]{"k"}, manager().mopubTelrelorAd.cburls);
+        } finally {
+            http.stop(0);
+        }
     }
 
     @Test
