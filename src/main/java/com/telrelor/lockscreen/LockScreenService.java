@@ -97,9 +97,9 @@ public class LockScreenService extends Service {
         mReceiver = new LockScreenReceiver();
         TelrelorAdManager.getManager().setViewListener((LockScreenReceiver) mReceiver);
         // Registered at runtime, so the receiver lives only as long as this service. onDestroy
-        // unregisters it. Only senders holding the app's own signature permission (the app and
-        // the system) reach it.
-        registerReceiver(mReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        // unregisters it. Only the app and the system hold RECEIVER_PERMISSION, so only they reach
+        // it.
+        registerReceiver(mReceiver, filter, TelrelorAdManager.RECEIVER_PERMISSION, null);
 
         checkAndLaunchHiddenActivity();
     }

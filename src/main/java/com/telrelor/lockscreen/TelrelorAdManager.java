@@ -92,6 +92,11 @@ public class TelrelorAdManager {
     public static String AD_WILL_CLICK_THRU = "com.telrelor.admupadmanager.ad_will_click_thru";    
     public static String AD_WILL_CLOSE = "com.telrelor.admupadmanager.ad_will_close"; 
     public static String AD_WILL_SHOW = "com.telrelor.admupadmanager.ad_will_show";
+    /**
+     * The signature permission the manifest declares and the app holds. The app's runtime
+     * receivers ask it of senders, so only the app and the system reach them.
+     */
+    public static String RECEIVER_PERMISSION = "com.telrelor.lockscreen.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
     
     private int mCacheCount = 3;
     PrivateReceiver mReceiver;
@@ -120,9 +125,7 @@ public class TelrelorAdManager {
         filter.addAction(AD_WILL_CLOSE);
         filter.addAction(AD_WILL_SHOW);
         mReceiver = new PrivateReceiver();
-        // Only senders holding the app's own signature permission (the app and the system) reach
-        // it.
-        mApplicationContext.registerReceiver(mReceiver, filter, mApplicationContext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        mApplicationContext.registerReceiver(mReceiver, filter, RECEIVER_PERMISSION, null);
     }
 
     /**

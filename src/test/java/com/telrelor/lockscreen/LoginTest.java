@@ -104,19 +104,20 @@ public class LoginTest extends AppTestBase {
         click(shortPhone, R.string.next);
         waitForDialog(R.string.passwordNotSame);
 
-        ResetPasswordActivity shortCode = ResetPasswordTest.open("13812345678").get();
-        type(shortCode, R.id.password, "abcd");
-        type(shortCode, R.id.password2, "abcd");
-        type(shortCode, R.id.code, "12345");
-        click(shortCode, R.string.next);
+        resetNext("13812345678", "12345");
         waitForDialog(R.string.enter_all_details);
 
         // A number that may ask for a code may also reset: "+1 555 123 4567" has 11 digits.
-        ResetPasswordActivity foreign = ResetPasswordTest.open("+1 555 123 4567").get();
-        type(foreign, R.id.password, "abcd");
-        type(foreign, R.id.password2, "abcd");
-        type(foreign, R.id.code, "123456");
-        click(foreign, R.string.next);
+        resetNext("+1 555 123 4567", "123456");
         waitForDialog(R.string.fail_reset);
+    }
+
+    /** Fills the reset form for the phone with a matching password and the code, then presses Next. */
+    private static void resetNext(String phone, String code) {
+        ResetPasswordActivity reset = ResetPasswordTest.open(phone).get();
+        type(reset, R.id.password, "abcd");
+        type(reset, R.id.password2, "abcd");
+        type(reset, R.id.code, code);
+        click(reset, R.string.next);
     }
 }
