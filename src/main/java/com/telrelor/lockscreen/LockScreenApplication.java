@@ -162,7 +162,7 @@ public class LockScreenApplication extends Application implements
         // From API 28, WebView needs a distinct data directory per process. The suffix is set
         // before any WebView is created in this process; setting it later throws, which is logged
         // rather than fatal.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 WebView.setDataDirectorySuffix("com.telrelor.lockscreen.main_application");
             } catch (Exception ex) {
@@ -223,7 +223,7 @@ public class LockScreenApplication extends Application implements
         if(theManager == null) {
             setupManager();
         }
-        SharedPreferences settings =  getSharedPreferences("telrelor", 0);
+        SharedPreferences settings =  getSharedPreferences("telrelor", MODE_PRIVATE);
         String userid = settings.getString("code", "");
         String user = settings.getString("user", "");
         if(userid.length() == 0 || user.length() == 0){
@@ -358,7 +358,7 @@ public class LockScreenApplication extends Application implements
             return;
         }
 
-        SharedPreferences settings = getSharedPreferences("telrelor", 0);
+        SharedPreferences settings = getSharedPreferences("telrelor", MODE_PRIVATE);
         String userid = settings.getString("code", "");
         String user = settings.getString("user", "");
         if(userid.length() == 0 || user.length() == 0) {
@@ -604,23 +604,23 @@ public class LockScreenApplication extends Application implements
                 } else if (type == ConnectivityManager.TYPE_MOBILE) {
                     // Mobile connection types are returned without being cached
                     switch (subType) {
-                        case 1:
-                        case 2:
-                        case 4:
-                        case 7:
-                        case 11:
+                        case TelephonyManager.NETWORK_TYPE_GPRS:
+                        case TelephonyManager.NETWORK_TYPE_EDGE:
+                        case TelephonyManager.NETWORK_TYPE_CDMA:
+                        case TelephonyManager.NETWORK_TYPE_1xRTT:
+                        case TelephonyManager.NETWORK_TYPE_IDEN:
                             return "2g";
-                        case 3:
-                        case 5:
-                        case 6:
-                        case 8:
-                        case 9:
-                        case 10:
-                        case 12:
-                        case 14:
-                        case 15:
+                        case TelephonyManager.NETWORK_TYPE_UMTS:
+                        case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                        case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                        case TelephonyManager.NETWORK_TYPE_HSDPA:
+                        case TelephonyManager.NETWORK_TYPE_HSUPA:
+                        case TelephonyManager.NETWORK_TYPE_HSPA:
+                        case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                        case TelephonyManager.NETWORK_TYPE_EHRPD:
+                        case TelephonyManager.NETWORK_TYPE_HSPAP:
                             return "3g";
-                        case 13:
+                        case TelephonyManager.NETWORK_TYPE_LTE:
                             return "4g";
                         default:
                             return "carrier";
@@ -653,7 +653,7 @@ public class LockScreenApplication extends Application implements
         // reported as null.
         if(ua != null)
             return ua;
-        SharedPreferences settings = getSharedPreferences("telrelor", 0);
+        SharedPreferences settings = getSharedPreferences("telrelor", MODE_PRIVATE);
         String uaS = settings.getString("useragent", "");
         if(uaS.length()>0)
             return uaS;
@@ -666,7 +666,7 @@ public class LockScreenApplication extends Application implements
     public void setUserAgent (String _ua){
         if(_ua!=null) {
             this.ua = _ua;
-            SharedPreferences settings = getSharedPreferences("telrelor", 0);
+            SharedPreferences settings = getSharedPreferences("telrelor", MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("useragent", this.ua);
             editor.commit();
@@ -867,7 +867,7 @@ public class LockScreenApplication extends Application implements
         noon.setHours(0);
         noon.setMinutes(1);
         noon.setSeconds(0);
-        SharedPreferences settings = getSharedPreferences("telrelor", 0);
+        SharedPreferences settings = getSharedPreferences("telrelor", MODE_PRIVATE);
         // On first use the day and count are restored from preferences. With nothing stored, the
         // day starts now with a count of 0.
         if(date == null){
@@ -988,7 +988,7 @@ public class LockScreenApplication extends Application implements
             Log.e("FMS", "Token is null!");
             return;
         }
-        SharedPreferences settings =  getSharedPreferences("telrelor", 0);
+        SharedPreferences settings =  getSharedPreferences("telrelor", MODE_PRIVATE);
         String userid = settings.getString("code", "");
         String user = settings.getString("user", "");
         if(userid.length() == 0 || user.length() == 0){

@@ -59,7 +59,7 @@ public class LockScreenService extends Service {
         Thread.setDefaultUncaughtExceptionHandler(uncaughtExceptionHandler);
         // WebView.setDataDirectorySuffix exists only from API 28, so older releases skip both the
         // suffix and the user-agent capture.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // The suffix has to be set before any WebView use in this process, so it comes before
             // getDefaultUserAgent. A failure here is only logged and startup goes on.
             try {

@@ -518,7 +518,7 @@ public class TelrelorAdActivity extends AppCompatActivity {
         i.setType("vnd.android-dir/mms-sms");
 
         String message = getString(R.string.web_share_text, curl);
-        i.putExtra("android.intent.extra.SUBJECT", getString(R.string.app_name));
+        i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
         i.putExtra(Intent.EXTRA_TEXT, message);
         i.putExtra("sms_body", message);
 
@@ -548,7 +548,7 @@ public class TelrelorAdActivity extends AppCompatActivity {
         SharedPreferences sp = getSharedPreferences("telrelor", Context.MODE_PRIVATE);
 
         String message = getString(R.string.web_share_text, curl);
-        i.putExtra("android.intent.extra.SUBJECT", getString(R.string.app_name));
+        i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
         i.putExtra(Intent.EXTRA_TEXT, message);
 
         try {

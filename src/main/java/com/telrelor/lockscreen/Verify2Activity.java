@@ -150,7 +150,7 @@ public class Verify2Activity extends AppCompatActivity {
      */
     public void uploadToServer(String front,String back)
     {
-        SharedPreferences sp = getSharedPreferences("telrelor", 0);
+        SharedPreferences sp = getSharedPreferences("telrelor", MODE_PRIVATE);
         String pass     = sp.getString("code", "");
         String user     = sp.getString("user", "");
 
@@ -178,7 +178,7 @@ public class Verify2Activity extends AppCompatActivity {
                         if (parseJSON(res)) {
                             closeDialog();
 
-                            SharedPreferences sp = getSharedPreferences("telrelor", 0);
+                            SharedPreferences sp = getSharedPreferences("telrelor", MODE_PRIVATE);
                             SharedPreferences.Editor editor = sp.edit();
                             // Written synchronously with commit() so the flag is on disk before
                             // this screen finishes.
@@ -247,7 +247,7 @@ public class Verify2Activity extends AppCompatActivity {
      */
     public boolean setupCamera()
     {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkPermission()) {
                 return true;
             } else {
@@ -260,7 +260,7 @@ public class Verify2Activity extends AppCompatActivity {
 
     public boolean setupAlbum()
     {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkAlbumPermission()) {
                 return true;
             } else {
@@ -602,11 +602,11 @@ public class Verify2Activity extends AppCompatActivity {
             if (isCameraPermitted) {
                 takePicture(doFront);
             } else {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                         new AlertDialog.Builder(this, R.style.DialogTheme).setTitle(getString(R.string.app_name)).setMessage(getString(R.string.camera_permission)).setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                if (Build.VERSION.SDK_INT >= 23)
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                                     requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
                             }
                         }).setNegativeButton(getString(R.string.cancel), null).show();
@@ -619,11 +619,11 @@ public class Verify2Activity extends AppCompatActivity {
             if (isAlbumPermitted) {
                 pickImage(doFront);
             } else {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         new AlertDialog.Builder(this, R.style.DialogTheme).setTitle(getString(R.string.app_name)).setMessage(getString(R.string.album_permission)).setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                if (Build.VERSION.SDK_INT >= 23)
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_ALBUM);
                             }
                         }).setNegativeButton(getString(R.string.cancel), null).show();
