@@ -90,7 +90,7 @@ public class ProfileActivity extends AppCompatActivity {
         getWindow().setStatusBarColor(getResources().getColor(R.color.theRed));
 
         Animation a = AnimationUtils.loadAnimation(this, R.anim.shake);
-        View main_layout = (View) findViewById(R.id.tutorial_layout);
+        View main_layout = findViewById(R.id.tutorial_layout);
         main_layout.startAnimation(a);
 
         // The permission request is delayed 100 ms and posted to the handler, so it runs after
@@ -167,7 +167,7 @@ public class ProfileActivity extends AppCompatActivity {
         Webi.with(this).from(getString(R.string.server_url) + "details.php")
                 .addPost("user", user)
                 .addPost("code", Webi.sha1Hash(Integer.toString(22) + code + "1.22"))
-                .addPost("vc", Integer.valueOf(22))
+                .addPost("vc", 22)
                 .addPost("vm", "1.22")
                 .onResponse(new OnResponse() {
                     @Override
@@ -199,7 +199,7 @@ public class ProfileActivity extends AppCompatActivity {
                             String earning = result.get("earning");
                             // A missing or malformed earning shows as 0.00 rather than failing the
                             // whole screen.
-                            Double earning_amount = new Double(0);
+                            double earning_amount = 0;
                             try {
                                 earning_amount = Double.parseDouble(earning);
                             } catch (Exception nfe) {
@@ -461,7 +461,7 @@ public class ProfileActivity extends AppCompatActivity {
                 // not transparent.
                 c.drawARGB(255, 255, 255, 255);
                 c.drawBitmap(bitmap, 0, 0, p);
-                c.drawText(text, size / 2, (int) (size + 20), p);
+                c.drawText(text, size / 2, size + 20, p);
 
                 return qrcode;
             } else {
@@ -843,7 +843,7 @@ public class ProfileActivity extends AppCompatActivity {
 
             Canvas canvas = new Canvas(qrbg);
             //Draw the QR code onto the background and save to file
-            Bitmap qrcode = generateQRCode(getString(R.string.referral_link, referral),(int)(w * 0.4),true,getString(R.string.my_referral_code, referral),(int)(w/30));
+            Bitmap qrcode = generateQRCode(getString(R.string.referral_link, referral),(int)(w * 0.4),true,getString(R.string.my_referral_code, referral),w/30);
             Bitmap icon = qrcode;
             canvas.drawBitmap(icon, (int)(w * 0.3), (int)(h*0.55), new Paint());
 
@@ -966,7 +966,7 @@ public class ProfileActivity extends AppCompatActivity {
     // Check overlay permission only.
     public boolean checkOverlayOnly() {
         // Settings.canDrawOverlays needs API 23 or above.
-        Boolean overlay_perm = Settings.canDrawOverlays(this);
+        boolean overlay_perm = Settings.canDrawOverlays(this);
         if (!overlay_perm) {
             return false;
         } else {
@@ -977,7 +977,7 @@ public class ProfileActivity extends AppCompatActivity {
     public void checkOverlaySettings() {
         String packageName = getPackageName();
 
-        Boolean overlay_perm = Settings.canDrawOverlays(this);
+        boolean overlay_perm = Settings.canDrawOverlays(this);
         if (!overlay_perm) {
             // Open the overlay permission settings for this app
             Intent intent = new Intent();

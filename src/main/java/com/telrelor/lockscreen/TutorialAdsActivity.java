@@ -70,7 +70,7 @@ public class TutorialAdsActivity extends AppCompatActivity {
     public boolean checkOverlayOnly()
     {
         // Settings.canDrawOverlays needs API 23 or newer.
-        Boolean canDraw = Boolean.valueOf(Settings.canDrawOverlays(this));
+        boolean canDraw = Settings.canDrawOverlays(this);
         if (canDraw == false)
         {
             return false;
@@ -85,7 +85,7 @@ public class TutorialAdsActivity extends AppCompatActivity {
     public void checkOverlaySettings()
     {
         String pkgUri = getPackageName();
-        Boolean canDraw = Boolean.valueOf(Settings.canDrawOverlays(this));
+        boolean canDraw = Settings.canDrawOverlays(this);
         if (canDraw == false)
         {
             Intent i = new Intent();

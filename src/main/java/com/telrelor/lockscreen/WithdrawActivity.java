@@ -211,7 +211,7 @@ public class WithdrawActivity extends AppCompatActivity {
                 String amountS = (String)entryL.get(1);
                 // A negative amount is a withdrawal. The leading minus is dropped and a withdrawal
                 // suffix is added, so "-25" shows as the dollar sign, then 25, then the suffix.
-                if(Float.valueOf((Float.parseFloat(amountS))) < 0){
+                if(Float.parseFloat(amountS) < 0){
                     amount.setText(getString(R.string.dollar_sign)+amountS.substring(1)+getString(R.string.withdrawal));
                 } else {
                     amount.setText(getString(R.string.dollar_sign)+amountS);
@@ -293,8 +293,8 @@ public class WithdrawActivity extends AppCompatActivity {
                             final ImageButton clearButton = findViewById(R.id.clear_button);
                             // Status 1 means a request is already in progress. The amount field
                             // and its buttons are locked, and "processing" is shown in the field.
-                            Integer status = Integer.valueOf(Integer.parseInt((String)user.get("request_status")));
-                            if(status.intValue() == 1){
+                            int status = Integer.parseInt((String)user.get("request_status"));
+                            if(status == 1){
 
                                 input.setEnabled(false);
                                 addPayment.setEnabled(false);
