@@ -59,9 +59,8 @@ public class AgreementActivity extends AppCompatActivity {
 
         }
 
-        String text = "";
         // Decodes with the platform default charset.
-        text = byteArrayOutputStream.toString();
+        String text = byteArrayOutputStream.toString();
 
         WebView wv = (WebView) findViewById(R.id.webview);
         // An unrecognised MIME type makes the WebView treat the text as plain rather than HTML.

@@ -121,8 +121,6 @@ public class LockScreenApplication extends Application implements
         @Override
         public void onLocationChanged(Location loc) {
 
-            double longitude = loc.getLongitude();
-            double latitude = loc.getLatitude();
             setLocation(loc);
         }
 
@@ -229,7 +227,6 @@ public class LockScreenApplication extends Application implements
         if(userid.length() == 0 || user.length() == 0){
             return;
         }
-        boolean testAd = settings.getBoolean("testAd", false);
         theManager.asyncLoadNewBanner();
     }
 

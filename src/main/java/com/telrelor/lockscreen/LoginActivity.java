@@ -191,17 +191,10 @@ public class LoginActivity extends AppCompatActivity {
 
         final String pass = password.getText().toString();
 
-        int index = pass.length();
-
-        boolean ok = pass.matches("[0-9a-zA-Z]+");
-
-        index = finalUser.length();
-
-        final String finalPass = pass;
         Webi.with(LoginActivity.this)
                 .from(getString(R.string.server_url) + "login.php")
                 .addPost("user", server)
-                .addPost("pw", finalPass)
+                .addPost("pw", pass)
                 .onResponse(new OnResponse() {
                     @Override
                     public void Response(String response, String url) {

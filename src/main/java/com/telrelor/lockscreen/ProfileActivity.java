@@ -844,8 +844,7 @@ public class ProfileActivity extends AppCompatActivity {
             Canvas canvas = new Canvas(qrbg);
             //Draw the QR code onto the background and save to file
             Bitmap qrcode = generateQRCode(getString(R.string.referral_link, referral),(int)(w * 0.4),true,getString(R.string.my_referral_code, referral),w/30);
-            Bitmap icon = qrcode;
-            canvas.drawBitmap(icon, (int)(w * 0.3), (int)(h*0.55), new Paint());
+            canvas.drawBitmap(qrcode, (int)(w * 0.3), (int)(h*0.55), new Paint());
 
             FileOutputStream mFileOutStream = null;
             try {

@@ -252,7 +252,6 @@ public class ResetPasswordActivity extends AppCompatActivity {
             // Only the "intent_action_sms" action is handled, the same action registerReceiver
             // filters on.
             if (action.equals("intent_action_sms")) {
-                String smsSender = intent.getStringExtra("key_sms_sender");
                 final String smsMessage = intent.getStringExtra("key_sms_message");
                 if (smsMessage != null) {
                     ((EditText)findViewById(R.id.code)).setText(smsMessage);

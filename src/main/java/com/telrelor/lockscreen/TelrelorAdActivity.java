@@ -2,9 +2,7 @@ package com.telrelor.lockscreen;
 
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -544,8 +542,6 @@ public class TelrelorAdActivity extends AppCompatActivity {
         i.setType("text/html");
         // The mailto: data limits the chooser to email clients.
         i.setData(Uri.parse("mailto:"));
-
-        SharedPreferences sp = getSharedPreferences("telrelor", Context.MODE_PRIVATE);
 
         String message = getString(R.string.web_share_text, curl);
         i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));

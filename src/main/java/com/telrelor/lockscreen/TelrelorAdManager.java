@@ -289,7 +289,6 @@ public class TelrelorAdManager {
                     ad.filename = getFilename(ad.iurl);
                     File path = mApplicationContext.getFilesDir();
                     final File file = new File(path, ad.filename);
-                    boolean exists = file.exists();
                     
                     // No need to download the file again.
                     if (!file.exists()) {
@@ -569,7 +568,6 @@ public class TelrelorAdManager {
                     ad.filename = getFilename(ad.iurl);
                     File path = mApplicationContext.getFilesDir();
                     final File file = new File(path, ad.filename);
-                    boolean exists = file.exists();
                     
                     // No need to download the file again.
                     if (!file.exists()) {

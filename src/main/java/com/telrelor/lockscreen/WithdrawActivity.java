@@ -151,7 +151,6 @@ public class WithdrawActivity extends AppCompatActivity {
             @Override
             public void onGlobalLayout() {
                 int viewHeight = activityRootView.getHeight();
-                int viewWidth = activityRootView.getWidth();
                 View floatingBtn = findViewById(R.id.payment_layout);
                 // The baseline only ever grows. A rotation to a shorter screen would leave the bar
                 // hidden until the height is reached again.
@@ -277,7 +276,6 @@ public class WithdrawActivity extends AppCompatActivity {
                             p_type = (String)user.get("payment_type");
                             // Any "verified" value other than 2 leaves withdrawals blocked.
                             verified = Integer.parseInt((String)user.get("verified")) == 2;
-                            String name = (String)user.get("name");
                             // A p_type that is not a number throws here, before the balance text
                             // is updated.
                             Integer payment_type = Integer.parseInt(p_type);
