@@ -13,18 +13,18 @@ public class ServiceRestarterBroadcastReceiver extends BroadcastReceiver {
         Log.i("Restart Receiver", "Restart intent received. Trying to start service");
 
         try {
-            Intent Service = new Intent(context,
+            Intent service = new Intent(context,
                     LockScreenService.class);
             // The action number is read from a string resource at run time; a value that is not an
             // integer makes parseInt throw, and the catch below turns that into a logged failure.
             int action = Integer.parseInt(context.getString(R.string.myAction));
-            Service.putExtra("myAction", action);
+            service.putExtra("myAction", action);
             // From API 26 a service started from the background must be started as a foreground
             // service, and this is done only for action 1. Other actions use startService.
             if (action == 1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                context.startForegroundService(Service);
+                context.startForegroundService(service);
             else
-                context.startService(Service);
+                context.startService(service);
 
         } catch (Exception e) {
             Log.e("Restart Receiver", "Failed to restart service");

@@ -381,9 +381,9 @@ public class TelrelorAdManager {
                 webi.addPost("lat", loc.getLatitude());
                 webi.addPost("lng", loc.getLongitude());
             }            
-            String andrid = mLocProvider.getAndroidId();
-            if (andrid != null) {
-                webi.addPost("androidId", andrid);
+            String androidId = mLocProvider.getAndroidId();
+            if (androidId != null) {
+                webi.addPost("androidId", androidId);
             }
             String advertisementID = mLocProvider.getAdvertisementID();
             if (advertisementID != null) {
@@ -808,9 +808,9 @@ public class TelrelorAdManager {
                 webi.addPost("lat", loc.getLatitude());
                 webi.addPost("lng", loc.getLongitude());
             }            
-            String andrid = mLocProvider.getAndroidId();
-            if (andrid != null) {
-                webi.addPost("androidId", andrid);
+            String androidId = mLocProvider.getAndroidId();
+            if (androidId != null) {
+                webi.addPost("androidId", androidId);
             }
             String advertisementID = mLocProvider.getAdvertisementID();
             if (advertisementID != null) {
