@@ -695,19 +695,7 @@ public class ProfileActivity extends AppCompatActivity {
         } else {
             RelativeLayout rl2 = (RelativeLayout) findViewById(R.id.share_box);
             if (rl2.getVisibility() == View.VISIBLE) {
-                rl2.setVisibility(View.INVISIBLE);
-
-                ImageButton estimate_button = (ImageButton) findViewById(R.id.estimate_button);
-                if (estimate_button != null) estimate_button.setClickable(true);
-
-                Button estimate_button2 = (Button) findViewById(R.id.estimate_button2);
-                if (estimate_button2 != null) estimate_button2.setClickable(true);
-
-                ImageButton share_button = (ImageButton) findViewById(R.id.share_button);
-                if (share_button != null) share_button.setClickable(true);
-
-                Button share_button2 = (Button) findViewById(R.id.share_button2);
-                if (share_button2 != null) share_button2.setClickable(true);
+                closeShareClick(null);
             } else {
                 super.onBackPressed();
             }
